@@ -353,7 +353,7 @@ class AnalyticsCollector(context: Context) : View.OnTouchListener, View.OnClickL
                             buttonSession!!.button_tap_end_timestamp = TimeUtils.getCurrentTime()
                             // A tap longer than 2000 ms counts as a long press. For example, down
                             // at 10000 and up at 12500 gives 2500, which is true.
-                            buttonSession!!._long_pressed = TimeUtils.getTimeDiff(
+                            buttonSession!!.is_long_pressed = TimeUtils.getTimeDiff(
                                 buttonSession!!.button_tap_begin_timestamp,
                                 buttonSession!!.button_tap_end_timestamp
                             ) > 2000
@@ -391,7 +391,7 @@ class AnalyticsCollector(context: Context) : View.OnTouchListener, View.OnClickL
             switchSession.switch_title = switch!!.text.toString()
             // Assumes it runs before the toggle, as on ACTION_DOWN. The negated value is then the
             // state the tap will produce.
-            switchSession._checked = !switch.isChecked
+            switchSession.is_checked = !switch.isChecked
             switchSession.element_id = switch.id
             switchSession.x_coordinate = switch.x
             switchSession.y_coordinate = switch.y
@@ -412,7 +412,7 @@ class AnalyticsCollector(context: Context) : View.OnTouchListener, View.OnClickL
             checkboxSession.checkbox_clicked_timestamp = TimeUtils.getCurrentTime()
             val chkbox = if (isCompat) v as AppCompatCheckBox? else v as CheckBox?
             checkboxSession.checkbox_title = chkbox!!.text.toString()
-            checkboxSession._checked = !chkbox.isChecked
+            checkboxSession.is_checked = !chkbox.isChecked
             checkboxSession.element_id = chkbox.id
             checkboxSession.x_coordinate = chkbox.x
             checkboxSession.y_coordinate = chkbox.y
@@ -571,7 +571,7 @@ class AnalyticsCollector(context: Context) : View.OnTouchListener, View.OnClickL
                         if (!Utils.getCopiedString(context).isNullOrEmpty() && s
                                 .endsWith(Utils.getCopiedString(context).toString())
                         ) {
-                            inputSession!!._pasted = true
+                            inputSession!!.is_pasted = true
                             Log.d("Analytics", "Text is pasted")
                         } else if (s.length - this.before > 1) { // More than one character at once: swipe input on the keyboard
                             Log.d("Analytics", "Text entered using swipe on keyboard")
@@ -596,7 +596,7 @@ class AnalyticsCollector(context: Context) : View.OnTouchListener, View.OnClickL
             override fun afterTextChanged(s: Editable?) {
                 try {
                     if (inputSession != null && inputSession!!.input_session_id != null) {
-                        inputSession!!._hardware_keyboard = isHardwareKeyPressed
+                        inputSession!!.is_hardware_keyboard = isHardwareKeyPressed
 
                         endTime = System.currentTimeMillis()
                         // The interval since the previous change is 0 for the first entry. Changes
@@ -644,14 +644,10 @@ class AnalyticsCollector(context: Context) : View.OnTouchListener, View.OnClickL
 
     /**
      * Set on any key event reaching the view. Soft keyboards generally do not send key events, so
-     * this marks hardware typing. Returning true on a space key-down consumes it, so the view does
-     * not receive that space.
+     * this marks hardware typing.
      */
     override fun onKey(v: View?, keyCode: Int, event: KeyEvent?): Boolean {
         isHardwareKeyPressed = true
-        if (event!!.action == KeyEvent.ACTION_DOWN) {
-            return keyCode == KeyEvent.KEYCODE_SPACE
-        }
         return false
     }
 

@@ -21,6 +21,7 @@ class DeviceDataCollector(var context: Context) {
         dataCollector.setEnvironment(1)
 
         DataCollector.isAnalytics = true
+        AnalyticsConstants.isFirstLaunch = true
 
         val isLocationPermissionGranted =
             Utils.isPermissionGranted(context, Manifest.permission.ACCESS_FINE_LOCATION)
@@ -73,9 +74,7 @@ class DeviceDataCollector(var context: Context) {
             AnalyticsConstants.deviceData!!.apply {
                 city = data["city"]
                 country = data["country"]
-                // device_cookie is filled only when the "dc" key is present, but its value comes
-                // from the "device_cookie" key, so it is null if either key is missing.
-                device_cookie = data["dc"]?.let { data["device_cookie"] }
+                device_cookie = data["dc"]
                 // Empty or malformed numbers become null instead of throwing.
                 device_cookie_elapsed_time = data["dc_et"]?.toDoubleOrNull()
                 fingerprint_collector_elapsed_time = data["fingerprint_et"]?.toDoubleOrNull()

@@ -33,9 +33,9 @@ class FragmentAnalytics(private var activity: Activity) {
                     // This replaces any earlier session, so a pause posts the session of the most
                     // recently resumed fragment, whichever fragment paused.
                     AnalyticsConstants.formSession = FormSession()
-                    AnalyticsConstants.formSession!!.is_rooted = Utils.isDeviceRooted
+                    AnalyticsConstants.formSession!!.is_rooted = Utils.isDeviceRooted()
                     AnalyticsConstants.formSession!!.form_session_id = Utils.getUUID()
-                    AnalyticsConstants.formSession!!.screen_start_timestamp = TimeUtils.currentTime
+                    AnalyticsConstants.formSession!!.screen_start_timestamp = TimeUtils.getCurrentTime()
                     AnalyticsConstants.formSession!!.screen_name = fragment.javaClass.simpleName
                 } catch (exception: Exception) {
                     Utils.logException(this.javaClass.simpleName, exception)
@@ -54,17 +54,17 @@ class FragmentAnalytics(private var activity: Activity) {
                     val collector: AnalyticsCollector = AnalyticsCollector(activity)
                     collector.submitInputSession()
                     AnalyticsConstants.formSession!!.submission_type = AnalyticsConstants.FORM_SUBMIT_BY_TAP
-                    AnalyticsConstants.formSession!!.submission_timestamp = TimeUtils.currentTime
-                    AnalyticsConstants.formSession!!.screen_stop_timestamp = TimeUtils.currentTime
+                    AnalyticsConstants.formSession!!.submission_timestamp = TimeUtils.getCurrentTime()
+                    AnalyticsConstants.formSession!!.screen_stop_timestamp = TimeUtils.getCurrentTime()
                     // Time on screen runs from resume to this pause.
                     AnalyticsConstants.formSession!!.ms_screen_total_time = TimeUtils.getTimeDiff(
                         AnalyticsConstants.formSession!!.screen_start_timestamp,
                         AnalyticsConstants.formSession!!.submission_timestamp
                     )
                     Utils.addSensorData(AnalyticsConstants.formSession!!, activity)
-                    PostData(Utils.postPayload.toString(), activity)
+                    PostData(Utils.getPostPayload().toString(), activity)
                 } else if (AnalyticsConstants.isFirstLaunch && AnalyticsConstants.deviceData != null) {
-                    PostData(Utils.postPayload.toString(), activity)
+                    PostData(Utils.getPostPayload().toString(), activity)
                 }
             }
         }

@@ -104,10 +104,10 @@ object Utils {
              // If a call throws, the fields assigned before it keep their new values and the later
              // ones stay unchanged.
              val sensorData = SensorData.getSensorDataObj(context)
-             formSession._gyroscope = sensorData.deviceInMotionWithGyro()
-             formSession._accelerometer = sensorData.deviceInMotionWithAccel()
-             formSession._magnetometer = sensorData.deviceInMotionWithMagne()
-             formSession._device_motion = sensorData.deviceInMotion()
+             formSession.is_gyroscope = sensorData.deviceInMotionWithGyro()
+             formSession.is_accelerometer = sensorData.deviceInMotionWithAccel()
+             formSession.is_magnetometer = sensorData.deviceInMotionWithMagne()
+             formSession.is_device_motion = sensorData.deviceInMotion()
          }catch (e : Exception){
              logException(this.javaClass.simpleName, e)
          }
