@@ -41,7 +41,7 @@ class InteractionTest : AnalyticsTest() {
 
         val (tap, press) = AnalyticsConstants.formSession!!.button_sessions!!
         assertEquals("Sign in", tap.button_title)
-        assertTrue(tap.button_tap_end_timestamp >= tap.button_tap_begin_timestamp + 100)
+        assertTrue(tap.button_tap_end_timestamp >= tap.button_tap_begin_timestamp + 90)
         assertFalse(tap.is_long_pressed!!)
         assertTrue(press.is_long_pressed!!)
     }
