@@ -11,6 +11,7 @@ import android.widget.LinearLayout
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.RatingBar
+import android.widget.ScrollView
 import android.widget.Switch
 import android.widget.TextView
 import androidx.fragment.app.Fragment
@@ -33,7 +34,6 @@ class ExampleActivity : FragmentActivity() {
         // Here the collection server is the stand-in from stubs/.
         AnalyticsConstants.collectionUrl = CollectionServer.url
         DeviceDataCollector(this).startDeviceDataCollection()
-        FragmentAnalytics(this).registerFragmentCallbacks(supportFragmentManager)
         if (savedInstanceState == null) {
             supportFragmentManager.beginTransaction().add(android.R.id.content, SignInFragment()).commit()
         }
@@ -41,6 +41,8 @@ class ExampleActivity : FragmentActivity() {
 
     override fun onResume() {
         super.onResume()
+        // Registered on each resume, as a pause unregisters them; the fragments resume after this.
+        FragmentAnalytics(this).registerFragmentCallbacks(supportFragmentManager)
         SensorData.getSensorDataObj(this).registerAllSensors()
     }
 
@@ -77,12 +79,14 @@ class SignInFragment : Fragment() {
             text = "Sign in"
             setOnClickListener { AnalyticsCollector.trackLoginEvent(name.text.isNotEmpty()) }
         }
-        return LinearLayout(context).apply {
-            orientation = LinearLayout.VERTICAL
-            for (view in listOf(name, remember, newsletter, contact, rating, terms, signIn)) {
-                view.id = View.generateViewId()
-                addView(view, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
-            }
+        return ScrollView(context).apply {
+            addView(LinearLayout(context).apply {
+                orientation = LinearLayout.VERTICAL
+                for (view in listOf(name, remember, newsletter, contact, rating, terms, signIn)) {
+                    view.id = View.generateViewId()
+                    addView(view, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+                }
+            })
         }
     }
 }

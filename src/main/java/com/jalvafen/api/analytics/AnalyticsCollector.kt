@@ -44,7 +44,6 @@ class AnalyticsCollector(context: Context) : View.OnTouchListener, View.OnClickL
     private var inputSession: InputSession? = null
     private var buttonSession: ButtonSession? = null
     private var isEditFocusedOnTouch: Boolean = false
-    private var buttonSessions: ArrayList<ButtonSession> = ArrayList()
     private var isHardwareKeyPressed: Boolean = false
     private var ratingBarSession: RatingbarSession? = null
 
@@ -88,7 +87,7 @@ class AnalyticsCollector(context: Context) : View.OnTouchListener, View.OnClickL
                 is CheckBox -> addListener(childView, LISTENER_ONTOUCH)
                 is AppCompatCheckBox -> addListener(childView, LISTENER_ONTOUCH)
                 is AppCompatRadioButton -> addListener(childView, LISTENER_ONTOUCH)
-                is Button -> addListener(childView, LISTENER_ONCLICK)
+                is Button -> addListener(childView, LISTENER_ONTOUCH)
                 is RadioGroup -> {
                     val radioGroup = childView as RadioGroup
                     var i = 0
@@ -246,13 +245,10 @@ class AnalyticsCollector(context: Context) : View.OnTouchListener, View.OnClickL
      */
     private fun submitButtonSession(objName: String?) {
         if (buttonSession != null && AnalyticsConstants.formSession != null) {
-            buttonSessions.add(buttonSession!!)
             if (AnalyticsConstants.formSession!!.button_sessions == null) {
                 AnalyticsConstants.formSession!!.button_sessions = ArrayList()
             }
-            // The form's list is replaced by this collector's growing list, so it always holds
-            // every button session this instance has submitted.
-            AnalyticsConstants.formSession!!.button_sessions = buttonSessions
+            AnalyticsConstants.formSession!!.button_sessions?.add(buttonSession!!)
             Log.d("Analytics", "Button sessions added to Form sessions")
             buttonSession = null
         }
@@ -363,12 +359,17 @@ class AnalyticsCollector(context: Context) : View.OnTouchListener, View.OnClickL
 
                     is RatingBar -> {
                         if (ratingBarSession != null) {
+                            // The bar handles the release before its rating is read: inside a
+                            // scrolling container it sets the rating only now. The event is then
+                            // consumed, so the bar does not get it twice.
+                            val isHandled = view.onTouchEvent(event)
                             if (AnalyticsConstants.formSession!!.ratingbar_sessions == null) {
                                 AnalyticsConstants.formSession!!.ratingbar_sessions = ArrayList()
                             }
                             ratingBarSession!!.selected_rate = view.rating
                             ratingBarSession!!.ratingbar_tap_end_timestamp = TimeUtils.getCurrentTime()
                             AnalyticsConstants.formSession!!.ratingbar_sessions?.add(ratingBarSession!!)
+                            return isHandled
                         }
                     }
                 }
@@ -379,7 +380,7 @@ class AnalyticsCollector(context: Context) : View.OnTouchListener, View.OnClickL
         return false
     }
 
-    private fun addSwitchSession(v: View?, isCompat: Boolean) {
+    private fun addSwitchSession(v: View?, isCompat: Boolean, isToggled: Boolean = false) {
         try {
             val switchSession = SwitchSession()
             if (AnalyticsConstants.formSession!!.switch_sessions == null) {
@@ -389,9 +390,9 @@ class AnalyticsCollector(context: Context) : View.OnTouchListener, View.OnClickL
             switchSession.switch_tapped_timestamp = TimeUtils.getCurrentTime()
             val switch = if (isCompat) v as SwitchCompat? else v as Switch?
             switchSession.switch_title = switch!!.text.toString()
-            // Assumes it runs before the toggle, as on ACTION_DOWN. The negated value is then the
-            // state the tap will produce.
-            switchSession.is_checked = !switch.isChecked
+            // On ACTION_DOWN it runs before the toggle, so the negated value is the state the tap
+            // will produce. onClick runs after the toggle, with isToggled.
+            switchSession.is_checked = if (isToggled) switch.isChecked else !switch.isChecked
             switchSession.element_id = switch.id
             switchSession.x_coordinate = switch.x
             switchSession.y_coordinate = switch.y
@@ -402,7 +403,7 @@ class AnalyticsCollector(context: Context) : View.OnTouchListener, View.OnClickL
         }
     }
 
-    private fun addCheckboxSession(v: View?, isCompat: Boolean) {
+    private fun addCheckboxSession(v: View?, isCompat: Boolean, isToggled: Boolean = false) {
         try {
             val checkboxSession = CheckboxSession()
             if (AnalyticsConstants.formSession!!.checkbox_sessions == null) {
@@ -412,7 +413,7 @@ class AnalyticsCollector(context: Context) : View.OnTouchListener, View.OnClickL
             checkboxSession.checkbox_clicked_timestamp = TimeUtils.getCurrentTime()
             val chkbox = if (isCompat) v as AppCompatCheckBox? else v as CheckBox?
             checkboxSession.checkbox_title = chkbox!!.text.toString()
-            checkboxSession.is_checked = !chkbox.isChecked
+            checkboxSession.is_checked = if (isToggled) chkbox.isChecked else !chkbox.isChecked
             checkboxSession.element_id = chkbox.id
             checkboxSession.x_coordinate = chkbox.x
             checkboxSession.y_coordinate = chkbox.y
@@ -461,19 +462,19 @@ class AnalyticsCollector(context: Context) : View.OnTouchListener, View.OnClickL
         try {
             when (view) {
                 is Switch -> {
-                    addSwitchSession(view, false)
+                    addSwitchSession(view, false, isToggled = true)
                 }
 
                 is SwitchCompat -> {
-                    addSwitchSession(view, true)
+                    addSwitchSession(view, true, isToggled = true)
                 }
 
                 is CheckBox -> {
-                    addCheckboxSession(view, false)
+                    addCheckboxSession(view, false, isToggled = true)
                 }
 
                 is AppCompatCheckBox -> {
-                    addCheckboxSession(view, true)
+                    addCheckboxSession(view, true, isToggled = true)
                 }
 
                 is RadioButton -> {

@@ -15,6 +15,8 @@ class SensorData private constructor(context: Context) : SensorEventListener {
     private var isDeviceInMotionWithGyro = false
     private var isDeviceInMotionWithAccel = false
     private var isDeviceInMotionWithMagne = false
+    private var lastAccelValues: FloatArray? = null
+    private var lastMagneValues: FloatArray? = null
     private val sensorManager /* initiated in constructor only */: SensorManager
 
     init {
@@ -65,6 +67,8 @@ class SensorData private constructor(context: Context) : SensorEventListener {
         isDeviceInMotionWithGyro = false
         isDeviceInMotionWithAccel = false
         isDeviceInMotionWithMagne = false
+        lastAccelValues = null
+        lastMagneValues = null
     }
 
     override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {
@@ -83,19 +87,29 @@ class SensorData private constructor(context: Context) : SensorEventListener {
             }
 
             Sensor.TYPE_ACCELEROMETER -> {
-                isDeviceInMotion = ((event.values[0] != 0f) || (event.values[1] != 0f)
-                        || (event.values[2] != 0f))
+                // Gravity is in every reading, so motion is a change from the previous reading.
+                isDeviceInMotion = hasChanged(event.values, lastAccelValues, ACCELERATION_CHANGE)
+                lastAccelValues = event.values.clone()
                 isDeviceInMotionWithAccel = isDeviceInMotion
             }
 
             Sensor.TYPE_MAGNETIC_FIELD -> {
-                isDeviceInMotion = ((event.values[0] != 0f) || (event.values[1] != 0f)
-                        || (event.values[2] != 0f))
+                // The ambient field is in every reading, so motion is a change from the previous one.
+                isDeviceInMotion = hasChanged(event.values, lastMagneValues, MAGNETIC_FIELD_CHANGE)
+                lastMagneValues = event.values.clone()
                 isDeviceInMotionWithMagne = isDeviceInMotion
             }
 
             else -> {}
         }
+    }
+
+    /**
+     * True when an axis differs from the last reading by more than change. A first reading has
+     * nothing to compare with and gives false.
+     */
+    private fun hasChanged(values: FloatArray, lastValues: FloatArray?, change: Float): Boolean {
+        return lastValues != null && values.indices.any { Math.abs(values[it] - lastValues[it]) > change }
     }
 
     fun deviceInMotion(): Boolean {
@@ -115,6 +129,10 @@ class SensorData private constructor(context: Context) : SensorEventListener {
     }
 
     companion object {
+        // Changes between two readings that count as motion: m/s² and µT, above the sensors' noise.
+        private const val ACCELERATION_CHANGE = 0.3f
+        private const val MAGNETIC_FIELD_CHANGE = 1f
+
         // Shared instance, created once and reused
         var sensorData: SensorData? = null
 

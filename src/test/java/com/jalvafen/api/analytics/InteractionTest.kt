@@ -35,7 +35,7 @@ class InteractionTest : AnalyticsTest() {
 
     @Test
     fun aButtonTapIsASessionAndALongPressOnlyPast2000Ms() {
-        val (_, form) = launch()
+        val (activity, form) = launch()
         tap(form.signIn)
         tap(form.signIn, holdMs = 2100)
 
@@ -44,6 +44,10 @@ class InteractionTest : AnalyticsTest() {
         assertTrue(tap.button_tap_end_timestamp >= tap.button_tap_begin_timestamp + 90)
         assertFalse(tap.is_long_pressed!!)
         assertTrue(press.is_long_pressed!!)
+        // Back on the screen, its new form session holds only the new tap.
+        activity.pause().resume()
+        tap(form.signIn)
+        assertEquals(1, AnalyticsConstants.formSession!!.button_sessions!!.size)
     }
 
     @Test

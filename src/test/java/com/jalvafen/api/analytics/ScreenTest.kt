@@ -6,7 +6,7 @@ import android.hardware.SensorManager
 import example.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
@@ -32,24 +32,36 @@ class ScreenTest : AnalyticsTest() {
         assertFalse(AnalyticsConstants.isActivityPaused)
 
         activity.resume()
-        assertNull(AnalyticsConstants.formSession)
+        assertNotEquals(form["form_session_id"].asString, AnalyticsConstants.formSession!!.form_session_id)
     }
 
     @Test
-    fun aGyroscopeReadingSetsTheMotionFlagsUntilTheSensorsAreUnregistered() {
+    fun sensorReadingsSetTheMotionFlagsUntilTheSensorsAreUnregistered() {
         val sensorManager = RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE) as SensorManager
-        val gyroscope = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE)
-        shadowOf(sensorManager).addSensor(gyroscope)
+        val (gyroscope, accelerometer, magnetometer) = listOf(Sensor.TYPE_GYROSCOPE, Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD)
+            .map { ShadowSensor.newInstance(it).also { sensor -> shadowOf(sensorManager).addSensor(sensor) } }
+        fun send(sensor: Sensor, vararg values: Float) =
+            shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, values).build())
         val (activity, _) = launch()
-        shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(gyroscope, floatArrayOf(0f, 0f, 0f)).build())
-        assertFalse(SensorData.sensorData!!.deviceInMotionWithGyro())
-        shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(gyroscope, floatArrayOf(0f, 0f, 0.01f)).build())
+        // Lying on a table: no rotation, but gravity and the earth's field, with a little noise.
+        send(gyroscope, 0f, 0f, 0f)
+        send(accelerometer, 0.05f, 0f, 9.81f)
+        send(accelerometer, 0f, 0.05f, 9.8f)
+        send(magnetometer, 20f, -5f, -40f)
+        send(magnetometer, 20.3f, -5f, -40f)
+        val sensorData = SensorData.sensorData!!
+        assertFalse(sensorData.deviceInMotionWithGyro() || sensorData.deviceInMotionWithAccel() || sensorData.deviceInMotionWithMagne())
+        assertFalse(sensorData.deviceInMotion())
+        // Picked up and turned.
+        send(gyroscope, 0f, 0f, 0.01f)
+        send(accelerometer, 3f, 1f, 9f)
+        send(magnetometer, 35f, -5f, -25f)
         activity.pause()
 
         val form = posted()["form_data"].asJsonObject
-        assertTrue(form["is_gyroscope"].asBoolean)
-        assertTrue(form["is_device_motion"].asBoolean)
-        assertFalse(form["is_accelerometer"].asBoolean)
+        for (flag in listOf("is_gyroscope", "is_accelerometer", "is_magnetometer", "is_device_motion")) {
+            assertTrue(flag, form[flag].asBoolean)
+        }
         assertFalse(SensorData.sensorData!!.deviceInMotionWithGyro())
         assertFalse(shadowOf(sensorManager).hasListener(SensorData.sensorData))
     }

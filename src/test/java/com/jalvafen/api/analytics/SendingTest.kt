@@ -1,6 +1,7 @@
 package com.jalvafen.api.analytics
 
 import android.os.Looper
+import com.android.volley.NetworkDispatcher
 import com.jalvafen.api.analytics.network.PostData
 import com.jalvafen.api.analytics.utils.Utils
 import org.junit.Assert.assertEquals
@@ -30,6 +31,12 @@ class SendingTest : AnalyticsTest() {
             Thread.sleep(20)
         }
         assertEquals("RESPONSE: {\"received\":1}", answer)
+        // Later payloads go through the same request queue, so no more dispatcher threads start.
+        val dispatchers = { Thread.getAllStackTraces().keys.count { it is NetworkDispatcher } }
+        val dispatcherCount = dispatchers()
+        PostData(Utils.getPostPayload().toString(), RuntimeEnvironment.getApplication())
+        posted(2)
+        assertEquals(dispatcherCount, dispatchers())
     }
 
     @Test

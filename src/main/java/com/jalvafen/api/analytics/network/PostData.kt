@@ -3,6 +3,7 @@ package com.jalvafen.api.analytics.network
 import android.content.Context
 import android.util.Log
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.Volley
@@ -14,8 +15,8 @@ class PostData(requestBody: String, context: Context) {
     init {
         // With no collection URL nothing is built or queued, and the payload is silently dropped.
         if (AnalyticsConstants.collectionUrl != null) {
-            // A new request queue is created for each PostData.
-            val networkQueue = Volley.newRequestQueue(context)
+            // One request queue, made on the first post, serves every PostData after it.
+            val networkQueue = requestQueue ?: Volley.newRequestQueue(context.applicationContext).also { requestQueue = it }
             // The JSON object argument is null, so the request body comes only from getBody.
             val mJsonRequestObject : JsonObjectRequest = object: JsonObjectRequest(
                     Request.Method.POST,
@@ -43,5 +44,9 @@ class PostData(requestBody: String, context: Context) {
             // Sending is asynchronous, and both listeners only log the outcome.
             networkQueue.add(mJsonRequestObject)
         }
+    }
+
+    companion object {
+        private var requestQueue: RequestQueue? = null
     }
 }
