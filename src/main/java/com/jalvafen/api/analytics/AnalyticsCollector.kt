@@ -36,8 +36,6 @@ import com.jalvafen.api.analytics.utils.Utils
 
 import java.util.ArrayList
 
-import kotlin.jvm.JvmStatic
-
 class AnalyticsCollector(context: Context) : View.OnTouchListener, View.OnClickListener, View.OnFocusChangeListener, View.OnKeyListener {
     var context: Context
     private lateinit var viewGroup: ViewGroup
@@ -52,7 +50,6 @@ class AnalyticsCollector(context: Context) : View.OnTouchListener, View.OnClickL
      * group then gets its own touch listener for recording raw touch coordinates.
      */
     constructor(view: View, context: Context, className: String) : this(context) {
-        this.context = context
         trackUIElements(view as ViewGroup)
         this.viewGroup = view
         setUIListeners(this.viewGroup)
@@ -89,11 +86,10 @@ class AnalyticsCollector(context: Context) : View.OnTouchListener, View.OnClickL
                 is AppCompatRadioButton -> addListener(childView, LISTENER_ONTOUCH)
                 is Button -> addListener(childView, LISTENER_ONTOUCH)
                 is RadioGroup -> {
-                    val radioGroup = childView as RadioGroup
                     var i = 0
-                    val childCount = radioGroup.childCount
+                    val childCount = childView.childCount
                     while (i < childCount) {
-                        setUIListeners(radioGroup.getChildAt(i))
+                        setUIListeners(childView.getChildAt(i))
                         i++
                     }
                 }
@@ -101,7 +97,7 @@ class AnalyticsCollector(context: Context) : View.OnTouchListener, View.OnClickL
                 is EditText -> {
                     addListener(childView, LISTENER_ONTOUCH)
                     addListener(childView, LISTENER_ONFOCUS)
-                    (childView as EditText).addTextChangedListener(getTextWatcher(childView))
+                    childView.addTextChangedListener(getTextWatcher(childView))
                     // The key listener is attached only when a hardware keyboard is reported.
                     // Without one, isHardwareKeyPressed stays false.
                     if (Utils.isHardwareKeyboardAvailable(context)) {
@@ -113,7 +109,6 @@ class AnalyticsCollector(context: Context) : View.OnTouchListener, View.OnClickL
                 }
                 is RatingBar -> addListener(childView, LISTENER_ONTOUCH)
                 is TextView -> addListener(childView, LISTENER_ONTOUCH)
-                is ViewGroup -> addListener(childView, LISTENER_ONTOUCH)
             }
         } catch (exception: java.lang.Exception) {
             Utils.logException(javaClass.simpleName, exception)
@@ -141,12 +136,11 @@ class AnalyticsCollector(context: Context) : View.OnTouchListener, View.OnClickL
      */
     private fun checkForListeners(listenerToCheck: String?, viewInfo: Any?): Any? {
         return try {
-            val listenerInfoField = viewInfo!!.javaClass.getDeclaredField(
+            val listenerField = viewInfo!!.javaClass.getDeclaredField(
                 listenerToCheck!!
             )
-            val listenerInfoField1 = viewInfo.javaClass.getDeclaredField(listenerToCheck)
-            listenerInfoField1.isAccessible = true
-            listenerInfoField1[viewInfo]
+            listenerField.isAccessible = true
+            listenerField[viewInfo]
         } catch (exception: Exception) {
             Utils.logException(javaClass.simpleName, exception)
             null
@@ -160,10 +154,9 @@ class AnalyticsCollector(context: Context) : View.OnTouchListener, View.OnClickL
      */
     private fun checkForListenerInfo(childView: View, context: Context): Any? {
         return try {
-            val viewToCheckField = View(context).javaClass.getDeclaredField("mListenerInfo")
-            viewToCheckField.isAccessible = true
-            val viewToCheck = viewToCheckField[childView]
-            viewToCheckField[childView]
+            val listenerInfoField = View(context).javaClass.getDeclaredField("mListenerInfo")
+            listenerInfoField.isAccessible = true
+            listenerInfoField[childView]
         } catch (exception: Exception) {
             Utils.logException(javaClass.simpleName, exception)
             null
@@ -303,11 +296,11 @@ class AnalyticsCollector(context: Context) : View.OnTouchListener, View.OnClickL
                         // submitted before the new one starts.
                         createButtonSession()
                         buttonSession!!.button_session_id = Utils.getUUID()
-                        buttonSession!!.button_title = view.getText().toString()
-                        buttonSession!!.element_id = view.getId()
+                        buttonSession!!.button_title = view.text.toString()
+                        buttonSession!!.element_id = view.id
                         buttonSession!!.button_tap_begin_timestamp = TimeUtils.getCurrentTime()
-                        buttonSession!!.x_coordinate = view.getX()
-                        buttonSession!!.y_coordinate = view.getY()
+                        buttonSession!!.x_coordinate = view.x
+                        buttonSession!!.y_coordinate = view.y
                         return false
                     }
 
@@ -317,9 +310,9 @@ class AnalyticsCollector(context: Context) : View.OnTouchListener, View.OnClickL
                         ratingBarSession = RatingbarSession()
                         ratingBarSession!!.ratingbar_session_id = Utils.getUUID()
                         ratingBarSession!!.ratingbar_tap_begin_timestamp = TimeUtils.getCurrentTime()
-                        ratingBarSession!!.element_id = view.getId()
-                        ratingBarSession!!.x_coordinate = view.getX()
-                        ratingBarSession!!.y_coordinate = view.getY()
+                        ratingBarSession!!.element_id = view.id
+                        ratingBarSession!!.x_coordinate = view.x
+                        ratingBarSession!!.y_coordinate = view.y
                         return false
                     }
 
@@ -726,7 +719,7 @@ class AnalyticsCollector(context: Context) : View.OnTouchListener, View.OnClickL
         fun setSessionId(sessionId: String) {
             // Dashes are removed from any id passed in, for example "ab-cd" becomes "abcd".
             AnalyticsConstants.sessionId =
-                sessionId.replace("-", "") ?: Utils.getUUID() // Dashes are stripped from the session id
+                sessionId.replace("-", "")
         }
 
         /**

@@ -51,8 +51,7 @@ class FragmentAnalytics(private var activity: Activity) {
                 Log.d(AnalyticsConstants.TAG, "::::CREATE FRAGMENT FORM JSON::::")
                 if (AnalyticsConstants.formSession != null) {
                     Log.d("INPUT", "fragment analytics")
-                    val collector: AnalyticsCollector = AnalyticsCollector(activity)
-                    collector.submitInputSession()
+                    AnalyticsCollector(activity).submitInputSession()
                     AnalyticsConstants.formSession!!.submission_type = AnalyticsConstants.FORM_SUBMIT_BY_TAP
                     AnalyticsConstants.formSession!!.submission_timestamp = TimeUtils.getCurrentTime()
                     AnalyticsConstants.formSession!!.screen_stop_timestamp = TimeUtils.getCurrentTime()

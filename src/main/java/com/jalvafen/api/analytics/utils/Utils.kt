@@ -91,7 +91,7 @@ object Utils {
 
     fun getJsonString(objects: Any): String? {
         return try {
-            Gson().toJson(objects).toString()
+            Gson().toJson(objects)
         } catch (e : Exception){
             logException(this.javaClass.simpleName, e)
             return null
