@@ -121,26 +121,26 @@ class AnalyticsCollector(context: Context) : View.OnTouchListener, View.OnClickL
      * already holding this collector is left alone, so walking the same tree twice adds nothing.
      */
     private fun addListener(childView: View, listenerToCheck: String?) {
-        if (checkForListenerInfo(childView, context) == null) {
+        if (getListenerInfo(childView, context) == null) {
             setListener(listenerToCheck, childView, false)
-        } else if (checkForListeners(listenerToCheck, checkForListenerInfo(childView, context)) == null) {
+        } else if (getListener(listenerToCheck, getListenerInfo(childView, context)) == null) {
             setListener(listenerToCheck, childView, false)
-        } else if (!isListenerFromAnalytics(checkForListeners(listenerToCheck, checkForListenerInfo(childView, context)))) {
+        } else if (!isListenerFromAnalytics(getListener(listenerToCheck, getListenerInfo(childView, context)))) {
             setListener(listenerToCheck, childView, true)
         }
     }
 
     /**
      * Reads the field named by listenerToCheck from the ListenerInfo object. A missing field or a
-     * null viewInfo is caught and gives null, which again leads to a plain registration.
+     * null listenerInfo is caught and gives null, which again leads to a plain registration.
      */
-    private fun checkForListeners(listenerToCheck: String?, viewInfo: Any?): Any? {
+    private fun getListener(listenerToCheck: String?, listenerInfo: Any?): Any? {
         return try {
-            val listenerField = viewInfo!!.javaClass.getDeclaredField(
+            val listenerField = listenerInfo!!.javaClass.getDeclaredField(
                 listenerToCheck!!
             )
             listenerField.isAccessible = true
-            listenerField[viewInfo]
+            listenerField[listenerInfo]
         } catch (exception: Exception) {
             Utils.logException(javaClass.simpleName, exception)
             null
@@ -152,7 +152,7 @@ class AnalyticsCollector(context: Context) : View.OnTouchListener, View.OnClickL
      * field. Any reflection failure returns null, which addListener treats as "no listeners yet"
      * and registers directly.
      */
-    private fun checkForListenerInfo(childView: View, context: Context): Any? {
+    private fun getListenerInfo(childView: View, context: Context): Any? {
         return try {
             val listenerInfoField = View(context).javaClass.getDeclaredField("mListenerInfo")
             listenerInfoField.isAccessible = true
@@ -404,12 +404,12 @@ class AnalyticsCollector(context: Context) : View.OnTouchListener, View.OnClickL
             }
             checkboxSession.checkbox_session_id = Utils.getUUID()
             checkboxSession.checkbox_clicked_timestamp = TimeUtils.getCurrentTime()
-            val chkbox = if (isCompat) v as AppCompatCheckBox? else v as CheckBox?
-            checkboxSession.checkbox_title = chkbox!!.text.toString()
-            checkboxSession.is_checked = if (isToggled) chkbox.isChecked else !chkbox.isChecked
-            checkboxSession.element_id = chkbox.id
-            checkboxSession.x_coordinate = chkbox.x
-            checkboxSession.y_coordinate = chkbox.y
+            val checkBox = if (isCompat) v as AppCompatCheckBox? else v as CheckBox?
+            checkboxSession.checkbox_title = checkBox!!.text.toString()
+            checkboxSession.is_checked = if (isToggled) checkBox.isChecked else !checkBox.isChecked
+            checkboxSession.element_id = checkBox.id
+            checkboxSession.x_coordinate = checkBox.x
+            checkboxSession.y_coordinate = checkBox.y
             AnalyticsConstants.formSession!!.checkbox_sessions?.add(checkboxSession)
         } catch (exception: Exception) {
             Log.e("Analytics", "Exception: " + exception.localizedMessage)
@@ -425,11 +425,11 @@ class AnalyticsCollector(context: Context) : View.OnTouchListener, View.OnClickL
             }
             radioButtonSession.radiobutton_session_id = Utils.getUUID()
             radioButtonSession.radiobutton_tap_timestamp = TimeUtils.getCurrentTime()
-            val rdobutton = if (isCompat) v as AppCompatRadioButton? else v as RadioButton?
-            radioButtonSession.element_id = rdobutton!!.id
-            radioButtonSession.radiobutton_title = rdobutton.text.toString()
-            radioButtonSession.x_coordinate = rdobutton.x
-            radioButtonSession.y_coordinate = rdobutton.y
+            val radioButton = if (isCompat) v as AppCompatRadioButton? else v as RadioButton?
+            radioButtonSession.element_id = radioButton!!.id
+            radioButtonSession.radiobutton_title = radioButton.text.toString()
+            radioButtonSession.x_coordinate = radioButton.x
+            radioButtonSession.y_coordinate = radioButton.y
             AnalyticsConstants.formSession!!.radiobutton_sessions?.add(radioButtonSession)
         } catch (exception: Exception) {
             Log.e("Analytics", "Exception: " + exception.localizedMessage)

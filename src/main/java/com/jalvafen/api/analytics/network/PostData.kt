@@ -18,7 +18,7 @@ class PostData(requestBody: String, context: Context) {
             // One request queue, made on the first post, serves every PostData after it.
             val networkQueue = requestQueue ?: Volley.newRequestQueue(context.applicationContext).also { requestQueue = it }
             // The JSON object argument is null, so the request body comes only from getBody.
-            val mJsonRequestObject : JsonObjectRequest = object: JsonObjectRequest(
+            val jsonRequest : JsonObjectRequest = object: JsonObjectRequest(
                     Request.Method.POST,
                     AnalyticsConstants.collectionUrl,
                     null,
@@ -42,7 +42,7 @@ class PostData(requestBody: String, context: Context) {
                 }
             }
             // Sending is asynchronous, and both listeners only log the outcome.
-            networkQueue.add(mJsonRequestObject)
+            networkQueue.add(jsonRequest)
         }
     }
 

@@ -53,10 +53,10 @@ object Utils {
         val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         // Only the first clip item's text is read. Null comes back for no clip, an empty clip or
         // non-text content.
-        val item: ClipData? = clipboard.primaryClip
-        if (item != null) {
-            if (item.itemCount > 0)
-                item.getItemAt(0).text?.toString()
+        val clip: ClipData? = clipboard.primaryClip
+        if (clip != null) {
+            if (clip.itemCount > 0)
+                clip.getItemAt(0).text?.toString()
             else null
         } else null
         }catch (e : Exception){
