@@ -77,7 +77,7 @@ class AnalyticsCollector(context: Context) : View.OnTouchListener, View.OnClickL
             // Button, and Button and EditText extend TextView, so these branches must stay above
             // the Button and TextView cases.
             when (childView) {
-                null -> Log.e("Analytics", "No child view")
+                null -> Log.e(AnalyticsConstants.TAG, "No child view")
                 is ViewGroup -> addListener(childView, LISTENER_ONTOUCH)
                 is Switch -> addListener(childView, LISTENER_ONTOUCH)
                 is SwitchCompat -> addListener(childView, LISTENER_ONTOUCH)
@@ -194,11 +194,11 @@ class AnalyticsCollector(context: Context) : View.OnTouchListener, View.OnClickL
         // cleared so a later keyboard-driven focus reports "Tabbed".
         if (isEditFocusedOnTouch && hasFocus) {
             isEditFocusedOnTouch = false
-            Log.d("Analytics", "onFocusChange: Focused by tapped")
-            inputSession!!.focus_method = "Tapped"
+            Log.d(AnalyticsConstants.TAG, "onFocusChange: Focused by tapped")
+            inputSession!!.focus_method = AnalyticsConstants.FOCUS_BY_TAP
         } else {
-            Log.d("Analytics", "onFocusChange: Focused by tabbed")
-            inputSession!!.focus_method = "Tabbed"
+            Log.d(AnalyticsConstants.TAG, "onFocusChange: Focused by tabbed")
+            inputSession!!.focus_method = AnalyticsConstants.FOCUS_BY_TAB
         }
     }
 
@@ -213,7 +213,7 @@ class AnalyticsCollector(context: Context) : View.OnTouchListener, View.OnClickL
                 AnalyticsConstants.formSession!!.input_sessions = ArrayList()
             }
             AnalyticsConstants.formSession!!.input_sessions?.add(inputSessionData!!)
-            Log.d("Analytics", "Input sessions added to Form sessions")
+            Log.d(AnalyticsConstants.TAG, "Input sessions added to Form sessions")
             inputSessionData = null
             inputSession = null
         }
@@ -242,7 +242,7 @@ class AnalyticsCollector(context: Context) : View.OnTouchListener, View.OnClickL
                 AnalyticsConstants.formSession!!.button_sessions = ArrayList()
             }
             AnalyticsConstants.formSession!!.button_sessions?.add(buttonSession!!)
-            Log.d("Analytics", "Button sessions added to Form sessions")
+            Log.d(AnalyticsConstants.TAG, "Button sessions added to Form sessions")
             buttonSession = null
         }
     }
@@ -391,7 +391,7 @@ class AnalyticsCollector(context: Context) : View.OnTouchListener, View.OnClickL
             switchSession.y_coordinate = switch.y
             AnalyticsConstants.formSession!!.switch_sessions?.add(switchSession)
         } catch (exception: Exception) {
-            Log.e("Analytics", "Exception: " + exception.localizedMessage)
+            Log.e(AnalyticsConstants.TAG, "Exception: " + exception.localizedMessage)
             Utils.logException(javaClass.simpleName, exception)
         }
     }
@@ -412,7 +412,7 @@ class AnalyticsCollector(context: Context) : View.OnTouchListener, View.OnClickL
             checkboxSession.y_coordinate = checkBox.y
             AnalyticsConstants.formSession!!.checkbox_sessions?.add(checkboxSession)
         } catch (exception: Exception) {
-            Log.e("Analytics", "Exception: " + exception.localizedMessage)
+            Log.e(AnalyticsConstants.TAG, "Exception: " + exception.localizedMessage)
             Utils.logException(javaClass.simpleName, exception)
         }
     }
@@ -432,7 +432,7 @@ class AnalyticsCollector(context: Context) : View.OnTouchListener, View.OnClickL
             radioButtonSession.y_coordinate = radioButton.y
             AnalyticsConstants.formSession!!.radiobutton_sessions?.add(radioButtonSession)
         } catch (exception: Exception) {
-            Log.e("Analytics", "Exception: " + exception.localizedMessage)
+            Log.e(AnalyticsConstants.TAG, "Exception: " + exception.localizedMessage)
             Utils.logException(javaClass.simpleName, exception)
         }
     }
@@ -495,7 +495,7 @@ class AnalyticsCollector(context: Context) : View.OnTouchListener, View.OnClickL
 
     override fun onFocusChange(v: View?, hasFocus: Boolean) {
         try {
-            Log.d("Analytics", "onFocusChange: Edit text focus changed")
+            Log.d(AnalyticsConstants.TAG, "onFocusChange: Edit text focus changed")
             // inputSessionData is set only after a text change, so focusing and leaving without
             // typing submits nothing.
             if (!hasFocus && inputSessionData != null) {
@@ -566,9 +566,9 @@ class AnalyticsCollector(context: Context) : View.OnTouchListener, View.OnClickL
                                 .endsWith(Utils.getCopiedString(context).toString())
                         ) {
                             inputSession!!.is_pasted = true
-                            Log.d("Analytics", "Text is pasted")
+                            Log.d(AnalyticsConstants.TAG, "Text is pasted")
                         } else if (s.length - this.before > 1) { // More than one character at once: swipe input on the keyboard
-                            Log.d("Analytics", "Text entered using swipe on keyboard")
+                            Log.d(AnalyticsConstants.TAG, "Text entered using swipe on keyboard")
                         } else {
                             // Deletions go only into the all-keys list. Typed characters go into
                             // both lists and move last_character_timestamp.

@@ -42,7 +42,7 @@ class DeviceDataCollector(var context: Context) {
         dataCollector.collectForSession(sessionID,
             object : DataCollector.CompletionHandler {
                 override fun completed(sessionID: String?) {
-                    Log.d("Analytics", "::: Device Data Collection Completed :::")
+                    Log.d(AnalyticsConstants.TAG, "::: Device Data Collection Completed :::")
                     // Formatting and posting are skipped when the collector returned no device
                     // data.
                     if (dataCollector.getDeviceData() != null) {
@@ -60,7 +60,7 @@ class DeviceDataCollector(var context: Context) {
                 // A failure only logs, so deviceData keeps its earlier value and nothing is
                 // posted.
                 override fun failed(sessionID: String?, error: DataCollector.Error) {
-                    Log.d("Analytics", "::: Device Data Collection failed :::")
+                    Log.d(AnalyticsConstants.TAG, "::: Device Data Collection failed :::")
 
                 }
             })

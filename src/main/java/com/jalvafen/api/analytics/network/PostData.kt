@@ -23,10 +23,10 @@ class PostData(requestBody: String, context: Context) {
                     AnalyticsConstants.collectionUrl,
                     null,
                     Response.Listener { response ->
-                        Log.d("Analytics", "RESPONSE: $response")
+                        Log.d(AnalyticsConstants.TAG, "RESPONSE: $response")
                     },
                     Response.ErrorListener {
-                        Log.e("Analytics", "ERROR RESPONSE: ${it.message}")
+                        Log.e(AnalyticsConstants.TAG, "ERROR RESPONSE: ${it.message}")
                     } ){
                 // Sends the prepared payload instead of the (null) JSON object
                 override fun getBody(): ByteArray? {
